@@ -22,6 +22,8 @@ import java.util.Arrays;
 public class GDrive {
 
     private final Activity act;
+    /** Adresa Drive REST API-ja; sistemsko svojstvo parohija.drive je menja (npr. lokalni server). */
+    private final String api = System.getProperty("parohija.drive", "https://www.googleapis.com");
     static final int REQ_AUTH = 21;
 
     private static final String SCOPE_APPDATA = "https://www.googleapis.com/auth/drive.appdata";
@@ -111,7 +113,7 @@ public class GDrive {
                 bg(() -> {
                     String email = "";
                     try {
-                        String j = http("GET", "https://www.googleapis.com/drive/v3/about?fields=user(emailAddress)", null, null, t);
+                        String j = http("GET", api + "/drive/v3/about?fields=user(emailAddress)", null, null, t);
                         org.json.JSONObject o = new org.json.JSONObject(j);
                         email = o.getJSONObject("user").optString("emailAddress", "");
                     } catch (Exception ignore) {}
@@ -139,7 +141,7 @@ public class GDrive {
             String id = findFile(tok);
             // A missing file yields "" rather than a failure.
             if (id == null) return "";
-            return http("GET", "https://www.googleapis.com/drive/v3/files/" + id + "?alt=media", null, null, tok);
+            return http("GET", api + "/drive/v3/files/" + id + "?alt=media", null, null, tok);
         });
     }
 
@@ -149,7 +151,7 @@ public class GDrive {
             String id = findFile(tok);
             if (id != null) {
                 // PATCH sadržaja (media upload)
-                http("PATCH", "https://www.googleapis.com/upload/drive/v3/files/" + id + "?uploadType=media",
+                http("PATCH", api + "/upload/drive/v3/files/" + id + "?uploadType=media",
                         content, "application/json", tok);
                 return "ok";
             }
@@ -161,7 +163,7 @@ public class GDrive {
                     + "--" + b + "\r\n"
                     + "Content-Type: application/json\r\n\r\n" + content + "\r\n"
                     + "--" + b + "--";
-            String url = "https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart&fields=id";
+            String url = api + "/upload/drive/v3/files?uploadType=multipart&fields=id";
             String resp = http("POST", url, body, "multipart/related; boundary=" + b, tok);
             org.json.JSONObject o = new org.json.JSONObject(resp);
             // If the response lacks an id, fileId stays null and the next call looks the file up
@@ -174,7 +176,7 @@ public class GDrive {
     private String findFile(String tok) throws Exception {
         if (fileId != null) return fileId;
         String q = URLEncoder.encode("name='" + FILE + "'", "UTF-8");
-        String url = "https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&fields=files(id)&q=" + q;
+        String url = api + "/drive/v3/files?spaces=appDataFolder&fields=files(id)&q=" + q;
         String resp = http("GET", url, null, null, tok);
         org.json.JSONArray files = new org.json.JSONObject(resp).optJSONArray("files");
         // The first match is used if several files share the name. The null result is not cached,

@@ -69,6 +69,7 @@ public class WidgetProvider extends AppWidgetProvider {
             String id = intent.getStringExtra("id");
             if (id != null) {
                 Store.done(ctx, id);
+                Remind.reschedule(ctx, id, null, null, null, null);
                 refresh(ctx);
             }
         }
