@@ -5,6 +5,4 @@ public final class Scope {
     private final String uri;
 
     public Scope(String uri) { this.uri = uri; }
-
-    public String getScopeUri() { return uri; }
 }
