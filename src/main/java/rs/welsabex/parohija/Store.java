@@ -23,10 +23,10 @@ final class Store {
 
     private Store() {}
 
-    /** Sirov JSON text iz fajla. */
+    /** Sirov JSON text iz fajla; null ako postojeći fajl ne može da se pročita. */
     static synchronized String read(Context ctx) {
         File f = new File(ctx.getFilesDir(), FILE);
-        // A missing or unreadable file gives "", which load() turns into empty data.
+        // A missing file gives "", which load() turns into empty data; an unreadable one gives null.
         if (!f.exists()) return "";
         try (FileInputStream in = new FileInputStream(f)) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -35,7 +35,7 @@ final class Store {
             while ((n = in.read(b)) > 0) bo.write(b, 0, n);
             return new String(bo.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            return "";
+            return null;
         }
     }
 
@@ -61,18 +61,16 @@ final class Store {
         }
     }
 
-    /** Učitaj ceo podatak; rezultat uvek sadrži ključ "c". */
-    static JSONObject load(Context ctx) {
-        try {
-            String raw = read(ctx);
-            JSONObject data = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
-            if (!data.has("c")) data.put("c", new JSONObject());
-            return data;
-        } catch (Exception e) {
-            JSONObject d = new JSONObject();
-            try { d.put("c", new JSONObject()); } catch (JSONException ignored) {}
-            return d;
-        }
+    /**
+     * Učitaj ceo podatak; rezultat uvek sadrži ključ "c". Nečitljiv ili neispravan fajl baca
+     * izuzetak, pa upis koji sledi ne pregazi sačuvane podatke.
+     */
+    static JSONObject load(Context ctx) throws JSONException {
+        String raw = read(ctx);
+        if (raw == null) throw new JSONException("Ne može da se pročita " + FILE);
+        JSONObject data = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
+        if (!data.has("c")) data.put("c", new JSONObject());
+        return data;
     }
 
     private static JSONObject events(JSONObject data) throws JSONException {

@@ -142,6 +142,13 @@ public class JobsTest {
         assertEquals("Помен " + tomorrow + " 10:30", it.title + " " + it.date + " " + it.time);
         assertEquals(1, alarms(ctx).size());
         assertEquals(at(tomorrow, 10, 30), alarms(ctx).get(0).triggerAtTime);
+
+        // A data file that does not parse stays as it is; saving does not replace it.
+        Store.write(ctx, "{\"c\":");
+        QuickAddActivity b = Robolectric.buildActivity(QuickAddActivity.class).setup().get();
+        ((EditText) b.findViewById(R.id.q_title)).setText("Опело");
+        b.findViewById(R.id.q_save).performClick();
+        assertEquals("{\"c\":", Store.read(ctx));
     }
 
     @Test
