@@ -48,10 +48,10 @@ public class QuickAddActivity extends Activity {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         EditText title = findViewById(R.id.q_title);
-        TextView date2 = findViewById(R.id.q_date);
-        TextView time2 = findViewById(R.id.q_time);
-        TextView remind2 = findViewById(R.id.q_remind);
-        TextView delete2 = findViewById(R.id.q_delete);
+        TextView dateView = findViewById(R.id.q_date);
+        TextView timeView = findViewById(R.id.q_time);
+        TextView remindView = findViewById(R.id.q_remind);
+        TextView deleteView = findViewById(R.id.q_delete);
         EditText phone = findViewById(R.id.q_phone);
         ImageView phoneAction = findViewById(R.id.q_call);
         phoneAction.setOnClickListener(v -> {
@@ -93,17 +93,17 @@ public class QuickAddActivity extends Activity {
             try { date = LocalDate.parse(ev.optString("date")); } catch (Exception ignored) { }
             time = ev.optString("time", "");
             phone.setText(ev.optString("phone", ""));
-            if (!time.isEmpty()) time2.setText(time);
+            if (!time.isEmpty()) timeView.setText(time);
             // Обавезе без сачуваног кôда подсетника: са временом 1 сат пре,
             // без времена дан раније у 20:00.
             String rem = ev.optString("remind", "");
             if (rem.isEmpty()) rem = time.isEmpty() ? "eve" : "60";
             remind = rem;
-            delete2.setVisibility(View.VISIBLE);
+            deleteView.setVisibility(View.VISIBLE);
             // При измени се тастатура не отвара сама.
             getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            delete2.setOnClickListener(v -> new AlertDialog.Builder(this)
+            deleteView.setOnClickListener(v -> new AlertDialog.Builder(this)
                     .setTitle("Обрисати обавезу?")
                     .setMessage(title.getText().toString())
                     .setNegativeButton("Откажи", null)
@@ -118,19 +118,19 @@ public class QuickAddActivity extends Activity {
                     }).show());
         }
 
-        showDate(date2);
-        remind2.setText(Remind.label(remind));
+        showDate(dateView);
+        remindView.setText(Remind.label(remind));
 
-        date2.setOnClickListener(v -> new DatePickerDialog(this,
+        dateView.setOnClickListener(v -> new DatePickerDialog(this,
                 (DatePicker dp, int y, int m, int d) -> {
                     // DatePicker months run 0–11 and LocalDate months 1–12, so picker month 2
                     // becomes March.
                     date = LocalDate.of(y, m + 1, d);
-                    showDate(date2);
+                    showDate(dateView);
                 },
                 date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth()).show());
 
-        time2.setOnClickListener(v -> {
+        timeView.setOnClickListener(v -> {
             // Assumes the "HH:mm" layout; "14:05" gives 14 and 5. With no time the picker opens at
             // 09:00.
             int hr = time.isEmpty() ? 9  : Integer.parseInt(time.substring(0, 2));
@@ -140,23 +140,23 @@ public class QuickAddActivity extends Activity {
                         boolean wasTimeless = time.isEmpty();
                         // Zero padding keeps the "HH:mm" layout, so 9 and 5 give "09:05".
                         time = String.format("%02d:%02d", h, m2);
-                        time2.setText(time);
+                        timeView.setText(time);
                         // Обавеза први пут добија време, а подсетник је био „тог дана у 8:00":
                         // подсетник прелази на „тачно у то време".
                         if (wasTimeless && remind.equals(Remind.DEFAULT_NO_TIME)) remind = Remind.DEFAULT_TIME;
-                        remind2.setText(Remind.label(remind));
+                        remindView.setText(Remind.label(remind));
                     }, hr, mn, true);
             picker.setButton(AlertDialog.BUTTON_NEUTRAL, "Без времена", (d, w) -> {
                 time = "";
-                time2.setText("Без времена");
+                timeView.setText("Без времена");
                 // Подсетник везан за време нема смисла без времена — враћа се на 8:00 тог дана.
                 if (!Remind.allowedWithoutTime(remind)) remind = Remind.DEFAULT_NO_TIME;
-                remind2.setText(Remind.label(remind));
+                remindView.setText(Remind.label(remind));
             });
             picker.show();
         });
 
-        remind2.setOnClickListener(v -> {
+        remindView.setOnClickListener(v -> {
             boolean hasTime = !time.isEmpty();
             // The list depends on whether a time is set. If the current code is not in it, row 0
             // shows as checked but remind only changes when a row is tapped.
@@ -167,12 +167,11 @@ public class QuickAddActivity extends Activity {
                 labels[i] = Remind.label(codes[i]);
                 if (codes[i].equals(remind)) checked = i;
             }
-            String[] codes2 = codes;
             new AlertDialog.Builder(this)
                     .setTitle("Подсетник")
                     .setSingleChoiceItems(labels, checked, (d, which) -> {
-                        remind = codes2[which];
-                        remind2.setText(Remind.label(remind));
+                        remind = codes[which];
+                        remindView.setText(Remind.label(remind));
                         d.dismiss();
                     }).show();
         });
