@@ -127,12 +127,12 @@ final class Store {
                 if (e == null || e.optBoolean("done", false)) continue;
                 String date = e.optString("date", "");
                 if (date.isEmpty()) continue;
-                Item it2 = new Item();
-                it2.id = id;
-                it2.title = e.optString("title", "Обавеза");
-                it2.date = date;
-                it2.time = e.optString("time", "");
-                out.add(it2);
+                Item item = new Item();
+                item.id = id;
+                item.title = e.optString("title", "Обавеза");
+                item.date = date;
+                item.time = e.optString("time", "");
+                out.add(item);
             }
         } catch (Exception ignored) { }
         // Sorts by the date+time string. An empty time becomes "99", so on the same date "…18:00"

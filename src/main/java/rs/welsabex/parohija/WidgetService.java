@@ -108,11 +108,11 @@ public class WidgetService extends RemoteViewsService {
             // each other and across items.
             fill.setData(Uri.parse("parohija://done/" + it.id));
             row.setOnClickFillInIntent(R.id.check, fill);
-            Intent row2 = new Intent();
-            row2.putExtra("id", it.id);
-            row2.putExtra("act", "edit");
-            row2.setData(Uri.parse("parohija://edit/" + it.id));
-            row.setOnClickFillInIntent(R.id.row, row2);
+            Intent edit = new Intent();
+            edit.putExtra("id", it.id);
+            edit.putExtra("act", "edit");
+            edit.setData(Uri.parse("parohija://edit/" + it.id));
+            row.setOnClickFillInIntent(R.id.row, edit);
             return row;
         }
 
