@@ -20,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9–12: the main screen's Drive buttons against the Drive replacement on loopback. */
+/**
+ * Sign-in, send, fetch and sign-out: the main screen's Drive buttons against the Drive
+ * replacement on loopback.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
 

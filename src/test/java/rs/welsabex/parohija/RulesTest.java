@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: the store's filter and order, reminder moments, sections, alarms. */
+/** The rules the app rests on: the store's filter and order, reminder moments, sections, alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -25,11 +25,11 @@ public class RulesTest {
     @Test
     public void openSkipsDoneAndUndatedAndPutsUntimedLast() throws Exception {
         JSONObject events = new JSONObject().put("broken", "x");
-        JobsTest.event(events, "untimed", "А", today.plusDays(1), "", false);
-        JobsTest.event(events, "evening", "Б", today.plusDays(1), "18:00", false);
-        JobsTest.event(events, "first", "В", today, "23:00", false);
-        JobsTest.event(events, "done", "Г", today, "08:00", true);
-        JobsTest.event(events, "undated", "Д", null, "08:00", false);
+        AppTest.event(events, "untimed", "А", today.plusDays(1), "", false);
+        AppTest.event(events, "evening", "Б", today.plusDays(1), "18:00", false);
+        AppTest.event(events, "first", "В", today, "23:00", false);
+        AppTest.event(events, "done", "Г", today, "08:00", true);
+        AppTest.event(events, "undated", "Д", null, "08:00", false);
         Store.write(ctx, new JSONObject().put("c", new JSONObject().put("events", events)).toString());
         List<String> ids = new ArrayList<>();
         for (Store.Item it : Store.open(ctx)) ids.add(it.id);
@@ -50,10 +50,10 @@ public class RulesTest {
         Remind.append(a, "e", "Слава", d, "10:30", null);
         assertEquals(4, a.length());
         String[][] want = {
-                {"" + JobsTest.at(d.minusDays(1), 20, 0), "Сутра: Слава", "у 10:30"},
-                {"" + JobsTest.at(d, 8, 0), "Данас: Слава", "у 10:30"},
-                {"" + JobsTest.at(d, 9, 30), "Слава", "у 10:30"},
-                {"" + JobsTest.at(d, 8, 0), "Данас: Слава", ""}};
+                {"" + AppTest.at(d.minusDays(1), 20, 0), "Сутра: Слава", "у 10:30"},
+                {"" + AppTest.at(d, 8, 0), "Данас: Слава", "у 10:30"},
+                {"" + AppTest.at(d, 9, 30), "Слава", "у 10:30"},
+                {"" + AppTest.at(d, 8, 0), "Данас: Слава", ""}};
         for (int i = 0; i < want.length; i++) {
             JSONObject r = a.getJSONObject(i);
             assertEquals(want[i][0] + "|" + want[i][1] + "|" + want[i][2] + "|e",
@@ -96,12 +96,12 @@ public class RulesTest {
                 .put(new JSONObject().put("at", soon + 1).put("title", "Б"))
                 .put(new JSONObject().put("at", 1000).put("title", "прошло")).toString());
         Reminders.scheduleAll(ctx);
-        assertEquals(2, JobsTest.alarms(ctx).size());
+        assertEquals(2, AppTest.alarms(ctx).size());
 
         Reminders.save(ctx, new JSONArray().put(new JSONObject().put("at", soon + 2).put("title", "В")).toString());
         Reminders.scheduleAll(ctx);
-        assertEquals(1, JobsTest.alarms(ctx).size());
-        assertEquals("В", JobsTest.alarmTitle(JobsTest.alarms(ctx).get(0)));
-        assertEquals(soon + 2, JobsTest.alarms(ctx).get(0).triggerAtTime);
+        assertEquals(1, AppTest.alarms(ctx).size());
+        assertEquals("В", AppTest.alarmTitle(AppTest.alarms(ctx).get(0)));
+        assertEquals(soon + 2, AppTest.alarms(ctx).get(0).triggerAtTime);
     }
 }

@@ -37,9 +37,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of JOBS.md (1–8), through the app's classes as the app joins them. */
+/**
+ * One test for each use of the widget, the edit screen, reminders and the main screen, through
+ * the app's classes as the app joins them.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
 
     private final Application ctx = RuntimeEnvironment.getApplication();
     private final LocalDate today = LocalDate.now();
