@@ -71,7 +71,7 @@ public final class Reminders {
                 try {
                     // From API 31 without exact-alarm permission, an inexact alarm is used. A
                     // SecurityException falls back the same way.
-                    if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                         am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, op);
                     } else {
                         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, op);

@@ -57,7 +57,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // On API 31+ mutability must be stated explicitly. The template must be mutable so row
         // fill-ins can add id, act and data.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         v.setPendingIntentTemplate(R.id.list, PendingIntent.getActivity(ctx, 4, tpl, flags));
         return v;
     }
