@@ -42,7 +42,7 @@ public class GDrive {
 
     GDrive(Activity a) { act = a; }
 
-    private SharedPreferences prefs() { return act.getSharedPreferences("gdrive", Activity.MODE_PRIVATE); }
+    SharedPreferences prefs() { return act.getSharedPreferences("gdrive", Activity.MODE_PRIVATE); }
 
     private AuthorizationRequest request() {
         return AuthorizationRequest.builder()
